@@ -1,0 +1,36 @@
+package it.belmedor.maxPillars.listeners;
+
+import it.belmedor.maxPillars.MaxPillars;
+
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.mvplugins.multiverse.core.event.world.MVWorldCreatedEvent;
+import org.mvplugins.multiverse.core.event.world.MVWorldDeleteEvent;
+import org.mvplugins.multiverse.core.world.LoadedMultiverseWorld;
+
+public class WorldCreationListener implements Listener {
+
+    private final MaxPillars plugin;
+
+    public WorldCreationListener(MaxPillars plugin) {
+        this.plugin = plugin;
+    }
+
+    @EventHandler
+    public void onWorldCreation(MVWorldCreatedEvent e) {
+        // Maps a world key to its name. An existing entry is kept, and only unknown keys are
+        // added.
+        if (!plugin.worlds.containsKey(((LoadedMultiverseWorld) e.getWorld()).getKey())) {
+            plugin.worlds.put(((LoadedMultiverseWorld) e.getWorld()).getKey(), ((LoadedMultiverseWorld) e.getWorld()).getName());
+        }
+    }
+
+    @EventHandler
+    public void onWorldDelete(MVWorldDeleteEvent e) {
+        if (plugin.worlds.containsKey(((LoadedMultiverseWorld) e.getWorld()).getKey())) {
+            // The two-argument remove drops the entry only while the key still maps to this
+            // world's name.
+            plugin.worlds.remove(((LoadedMultiverseWorld) e.getWorld()).getKey(), ((LoadedMultiverseWorld) e.getWorld()).getName());
+        }
+    }
+}
