@@ -1,0 +1,15 @@
+// Stand-in for Bukkit's GameRule (no registry here serves the API): the rules the code sets.
+package org.bukkit;
+
+public final class GameRule<T> {
+
+    public static final GameRule<Boolean> DO_DAYLIGHT_CYCLE = new GameRule<>("doDaylightCycle");
+    public static final GameRule<Boolean> DO_WEATHER_CYCLE = new GameRule<>("doWeatherCycle");
+    public static final GameRule<Boolean> DO_FIRE_TICK = new GameRule<>("doFireTick");
+
+    private final String name;
+
+    private GameRule(String name) {
+        this.name = name;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Bukkit's ServicePriority (no registry here serves the API).
+package org.bukkit.plugin;
+
+public enum ServicePriority {
+    Lowest,
+    Low,
+    Normal,
+    High,
+    Highest
+}
