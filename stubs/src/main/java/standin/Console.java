@@ -40,6 +40,7 @@ import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.java.JavaPlugin;
 import org.mvplugins.multiverse.core.MultiverseCoreApi;
 
 public final class Console {
@@ -76,8 +77,10 @@ public final class Console {
     }
 
     /** Loads the plug-in that the class loader holds (its plugin.yml and classes) and enables it. */
-    public void load(ClassLoader loader) throws IOException, ReflectiveOperationException {
-        server.getPluginManager().enablePlugin(server.getPluginManager().loadPlugin(loader));
+    public JavaPlugin load(ClassLoader loader) throws IOException, ReflectiveOperationException {
+        JavaPlugin plugin = server.getPluginManager().loadPlugin(loader);
+        server.getPluginManager().enablePlugin(plugin);
+        return plugin;
     }
 
     /** Disables the plug-ins, the last loaded first. */
