@@ -28,6 +28,7 @@ import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.WorldCreator;
+import org.bukkit.attribute.Attribute;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.command.CommandSender;
@@ -156,7 +157,7 @@ public final class Console {
                 server.print(player.getName() + " died");
                 server.getPluginManager().callEvent(new PlayerDeathEvent(player));
                 player.setKiller(null);
-                player.setHealth(player.getAttribute(null).getValue());
+                player.setHealth(player.getAttribute(Attribute.MAX_HEALTH).getValue());
             }
             case "place" -> {
                 Player player = online(words.get(1));

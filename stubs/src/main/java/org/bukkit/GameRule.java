@@ -3,13 +3,10 @@ package org.bukkit;
 
 public final class GameRule<T> {
 
-    public static final GameRule<Boolean> DO_DAYLIGHT_CYCLE = new GameRule<>("doDaylightCycle");
-    public static final GameRule<Boolean> DO_WEATHER_CYCLE = new GameRule<>("doWeatherCycle");
-    public static final GameRule<Boolean> DO_FIRE_TICK = new GameRule<>("doFireTick");
+    public static final GameRule<Boolean> DO_DAYLIGHT_CYCLE = new GameRule<>();
+    public static final GameRule<Boolean> DO_WEATHER_CYCLE = new GameRule<>();
+    public static final GameRule<Boolean> DO_FIRE_TICK = new GameRule<>();
 
-    private final String name;
-
-    private GameRule(String name) {
-        this.name = name;
+    private GameRule() {
     }
 }

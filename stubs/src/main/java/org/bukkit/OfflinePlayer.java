@@ -8,6 +8,4 @@ public interface OfflinePlayer {
     UUID getUniqueId();
 
     String getName();
-
-    boolean isOnline();
 }

@@ -14,10 +14,6 @@ public class BlockState {
         this.type = type;
     }
 
-    public Material getType() {
-        return type;
-    }
-
     /** Writes the snapshot back; without force, only while the block still has the same type. */
     public boolean update(boolean force, boolean applyPhysics) {
         if (!force && block.getType() != type) return false;

@@ -50,17 +50,12 @@ public class Player implements CommandSender, OfflinePlayer {
         return uniqueId;
     }
 
-    @Override
     public boolean isOnline() {
         return online;
     }
 
     public void setOnline(boolean online) {
         this.online = online;
-    }
-
-    public boolean isOp() {
-        return op;
     }
 
     public void setOp(boolean op) {

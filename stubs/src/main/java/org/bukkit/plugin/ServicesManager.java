@@ -3,7 +3,6 @@
 package org.bukkit.plugin;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 public class ServicesManager {
@@ -21,9 +20,9 @@ public class ServicesManager {
         registrations.removeIf(registration -> registration.plugin() == plugin);
     }
 
-    /** The provider of the highest priority for the service, or null when none is registered. */
+    /** The first provider registered for the service, or null when none is. */
     public <T> T load(Class<T> service) {
         return registrations.stream().filter(registration -> registration.service() == service)
-                .max(Comparator.comparing(Registration::priority)).map(registration -> service.cast(registration.provider())).orElse(null);
+                .findFirst().map(registration -> service.cast(registration.provider())).orElse(null);
     }
 }
