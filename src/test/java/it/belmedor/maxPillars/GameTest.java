@@ -109,7 +109,7 @@ class GameTest extends PluginTestBase {
         ticks(100);
         assertTrue(run("info Bob").startsWith("Bob: world 0.5 65.0 0.5, SURVIVAL"));
         assertEquals("0 0", run("papi Bob %maxpillars_playing% %maxpillars_games%"));
-        for (int i = 0; i < 200 && !gameFolders().isEmpty(); i++) Thread.sleep(10);
+        awaitGameFoldersDeleted();
         assertTrue(gameFolders().isEmpty());
     }
 

@@ -42,6 +42,11 @@ abstract class PluginTestBase {
     @AfterEach
     void stop() throws Exception {
         console.stop();
+        awaitGameFoldersDeleted();
+    }
+
+    /** Gives the delete threads up to two seconds to remove the game copies. */
+    void awaitGameFoldersDeleted() throws Exception {
         for (int i = 0; i < 200 && !gameFolders().isEmpty(); i++) Thread.sleep(10);
     }
 
