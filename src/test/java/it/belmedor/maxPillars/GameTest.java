@@ -64,6 +64,11 @@ class GameTest extends PluginTestBase {
         arena("arena", 2);
         run("login Alice", "give Alice ENDER_PEARL 20", "move Alice 3.5 65 2.5");
         String before = run("info Alice");
+        // Leaving while the arena is being copied takes the player out of the queue.
+        assertTrue(run("as Alice maxpillars join arena", "as Alice maxpillars leave").endsWith("[Alice] [MaxPillars] Hai lasciato la partita."));
+        await("Successfully created game world");
+        ticks(20);
+        assertEquals(before, run("info Alice"));
         join("arena", "Alice");
         assertTrue(run("info Alice").contains("ADVENTURE, health 20.0, food 20, level 0, exp 0.0, items []"));
         assertEquals("[Alice] [MaxPillars] Hai lasciato la partita.", run("as Alice maxpillars leave"));
@@ -147,6 +152,11 @@ class GameTest extends PluginTestBase {
     @Test
     void quittingTheServerLeavesTheGame() throws Exception {
         arena("arena", 2);
+        // Quitting while the arena is being copied, then coming back, leaves the player out of it.
+        run("login Carol", "as Carol maxpillars join arena", "quit Carol", "login Carol");
+        await("Successfully created game world");
+        ticks(20);
+        assertTrue(run("info Carol").startsWith("Carol: world"));
         join("arena", "Alice", "Bob");
         ticks(300);
         run("quit Bob");

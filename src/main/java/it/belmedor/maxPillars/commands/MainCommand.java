@@ -469,10 +469,10 @@ public class MainCommand implements TabExecutor
 		leaveGame(sender, player);
 	}
 
-	/** Removes the target player from the game they play in. */
+	/** Removes the target player from the game they play in or are queued for. */
 	private void leaveGame(CommandSender sender, Player target)
 	{
-		if (!plugin.getGameManager().isPlaying(target))
+		if (!plugin.getGameManager().isPlaying(target) && !plugin.getGameManager().isQueued(target))
 		{
 			MessageUtil.send(plugin, sender, "not-in-game");
 			return;

@@ -434,6 +434,8 @@ public class Game {
         // check.
         boolean wasAlive = this.alivePlayers.containsKey(playerUUID);
 
+        // A player queued while the world is copied leaves the queue, so the load does not pull them in.
+        this.pendingPlayers.remove(playerUUID);
         // Leaving twice is a no-op, which keeps playingPlayersTotal from being decremented twice.
         if (this.playingPlayers.remove(playerUUID) == null) {
             return;
@@ -1002,11 +1004,14 @@ public class Game {
             if (this.plugin.getConfiguration().getMessages().getBoolean("player-won-title.enabled", true)) {
                 int endgameSeconds = Math.max(1, this.plugin.getConfiguration().getConfig().getInt("endgame-seconds", 5));
                 Player p = Bukkit.getPlayer(winnerUUID);
-                p.sendTitle(
-                        ChatColor.translateAlternateColorCodes('&', this.plugin.getConfiguration().getMessages().getString("player-won-title.content", "&a&lHai vinto la partita!")),
-                        "",
-                        10, endgameSeconds * 20, 0
-                );
+                // An offline winner gets no title; the reward and the reset still follow.
+                if (p != null) {
+                    p.sendTitle(
+                            ChatColor.translateAlternateColorCodes('&', this.plugin.getConfiguration().getMessages().getString("player-won-title.content", "&a&lHai vinto la partita!")),
+                            "",
+                            10, endgameSeconds * 20, 0
+                    );
+                }
             }
 
             // Grant currency if the economy plugin is available.

@@ -220,7 +220,11 @@ public final class GameManager {
         cancelPendingJoin(playerUUID);
 
         Game game = playerGames.remove(playerUUID);
-        if (game == null) return;
+        if (game == null) {
+            // A player queued for a game whose world is still being copied leaves its queue.
+            games.values().forEach(queued -> queued.makePlayerLeave(player));
+            return;
+        }
 
         // Elimination runs before makePlayerLeave, while the game still lists the player.
         eliminateIfAliveAndPlaying(player, game);
@@ -274,6 +278,16 @@ public final class GameManager {
     }
 
     /**
+     * Checks if the player waits for a join that is retried until the game's world is ready.
+     *
+     * @param player player to check
+     * @return {@code true} if the player is queued
+     */
+    public boolean isQueued(Player player) {
+        return pendingJoins.containsKey(player.getUniqueId());
+    }
+
+    /**
      * Checks if the player is currently playing (already assigned to a game).
      *
      * @param playerUUID player UUID to check
@@ -300,6 +314,8 @@ public final class GameManager {
         if (game != null) {
             eliminateIfAliveAndPlaying(player, game);
             game.makePlayerLeave(player);
+        } else {
+            games.values().forEach(queued -> queued.makePlayerLeave(player));
         }
     }
 
