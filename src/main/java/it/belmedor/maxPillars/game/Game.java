@@ -654,16 +654,16 @@ public class Game {
         Location loc = player.getLocation();
         Block below = loc.clone().subtract(0.0, 1.0, 0.0).getBlock();
 
-        // 5th module: se sotto i piedi non c'è nessun blocco, niente barrier.
+        // Se sotto i piedi non c'è nessun blocco, niente barrier.
         if (below.getType().isAir()) {
             return;
         }
 
-        // 1st module: snapshot delle transizioni blocco per blocco per un restore preciso
-        //              (ripristina esattamente ciò che c'era, materiale e dati).
+        // Snapshot delle transizioni blocco per blocco per un restore preciso
+        // (ripristina esattamente ciò che c'era, materiale e dati).
         List<BlockState> originalBlocks = new ArrayList<>();
 
-        // 2nd module: i posti dove posso fare i barrier intorno al player.
+        // I posti dove posso fare i barrier intorno al player.
         List<Location> locations = List.of(
                 loc.clone().add(1, 0, 0),   // lato destro
                 loc.clone().add(-1, 0, 0),   // lato sinistro
@@ -672,7 +672,7 @@ public class Game {
                 loc.clone().add(0, 2, 0)    // soffitto
         );
 
-        // 3rd module: la conversione dei blocchi in barrier per ciascuna delle posizioni sopra.
+        // La conversione dei blocchi in barrier per ciascuna delle posizioni sopra.
         for (Location location : locations) {
             Block block = location.getBlock();
             // The state is saved before the block is overwritten, so the restore puts back the
@@ -681,7 +681,7 @@ public class Game {
             block.setType(Material.BARRIER);
         }
 
-        // 4th module: ripristino dei blocchi originali dopo 30 tick.
+        // Ripristino dei blocchi originali dopo 30 tick.
         new BukkitRunnable() {
             @Override
             public void run() {
@@ -734,7 +734,7 @@ public class Game {
 
             @Override
             public void run() {
-                // 1st tick → XP bar update for all alive players
+                // XP bar update for all alive players
                 for (UUID uuid : new ArrayList<>(alivePlayers.keySet())) {
                     Player player = Bukkit.getPlayer(uuid);
                     if (player == null || !player.isOnline()) {
@@ -746,10 +746,10 @@ public class Game {
                     player.setExp(progress);
                 }
 
-                // 2nd tick → decrement counter
+                // Decrement counter
                 remainingTicks--;
 
-                // 3rd tick → when it drops below zero, give loot
+                // When it drops below zero, give loot
                 if (remainingTicks < 0) {
                     giveFortuneItems();
                     remainingTicks = intervalTicks;   // reset for the next cycle
@@ -803,7 +803,7 @@ public class Game {
      * Full inventory = drop at the player's feet.
      */
     private void giveRandomFortuneItem(Player player, List<String> whitelist) {
-        // ── 1st moment: Pick a random material from the whitelist ──
+        // Pick a random material from the whitelist
         String entry = whitelist.get(ThreadLocalRandom.current().nextInt(whitelist.size()));
         // An unknown name logs a warning each time it is drawn, and that player gets nothing this
         // cycle.
@@ -812,7 +812,7 @@ public class Game {
             return;   // skip invalid entries
         }
 
-        // ── 2nd moment: Random amount by max-stack-size ──
+        // Random amount by max-stack-size
         int amount = 1;
         if (material.getMaxStackSize() > 1) {
             // only stackable items get a random quantity
@@ -827,7 +827,7 @@ public class Game {
 
         ItemStack item = new ItemStack(material, amount);
 
-        // ── 3rd moment: Give to inventory; inventory full → drop at feet ──
+        // Give to inventory; inventory full → drop at feet
         // PlayerInventory#addItem returns a map of items that did NOT fit.
         Map<Integer, ItemStack> leftover = player.getInventory().addItem(item);
         // Whatever did not fit is dropped at the player's position.
