@@ -742,7 +742,7 @@ public class Game {
                     }
 
                     // Compute progress: 0 = empty bar, 1 = full bar
-                    float progress = Math.max(0.0f, Math.min(1.0f, (float) remainingTicks / (float) intervalTicks));
+                    float progress = Math.max(0.0f, Math.min(1.0f, (float) remainingTicks / intervalTicks));
                     player.setExp(progress);
                 }
 

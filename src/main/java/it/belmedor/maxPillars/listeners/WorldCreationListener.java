@@ -6,7 +6,6 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.mvplugins.multiverse.core.event.world.MVWorldCreatedEvent;
 import org.mvplugins.multiverse.core.event.world.MVWorldDeleteEvent;
-import org.mvplugins.multiverse.core.world.LoadedMultiverseWorld;
 
 public class WorldCreationListener implements Listener {
 
@@ -17,20 +16,20 @@ public class WorldCreationListener implements Listener {
     }
 
     @EventHandler
-    public void onWorldCreation(MVWorldCreatedEvent e) {
+    public void onWorldCreation(MVWorldCreatedEvent event) {
         // Maps a world key to its name. An existing entry is kept, and only unknown keys are
         // added.
-        if (!plugin.worlds.containsKey(((LoadedMultiverseWorld) e.getWorld()).getKey())) {
-            plugin.worlds.put(((LoadedMultiverseWorld) e.getWorld()).getKey(), ((LoadedMultiverseWorld) e.getWorld()).getName());
+        if (!plugin.worlds.containsKey(event.getWorld().getKey())) {
+            plugin.worlds.put(event.getWorld().getKey(), event.getWorld().getName());
         }
     }
 
     @EventHandler
-    public void onWorldDelete(MVWorldDeleteEvent e) {
-        if (plugin.worlds.containsKey(((LoadedMultiverseWorld) e.getWorld()).getKey())) {
+    public void onWorldDelete(MVWorldDeleteEvent event) {
+        if (plugin.worlds.containsKey(event.getWorld().getKey())) {
             // The two-argument remove drops the entry only while the key still maps to this
             // world's name.
-            plugin.worlds.remove(((LoadedMultiverseWorld) e.getWorld()).getKey(), ((LoadedMultiverseWorld) e.getWorld()).getName());
+            plugin.worlds.remove(event.getWorld().getKey(), event.getWorld().getName());
         }
     }
 }

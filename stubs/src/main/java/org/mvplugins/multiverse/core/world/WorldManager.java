@@ -25,14 +25,14 @@ import org.mvplugins.multiverse.core.event.world.MVWorldDeleteEvent;
 public class WorldManager {
 
     private final Path listFile;
-    private final Map<String, LoadedMultiverseWorld> worlds = new LinkedHashMap<>();
+    private final Map<String, MultiverseWorld> worlds = new LinkedHashMap<>();
 
     public WorldManager(File dataFolder) {
         this.listFile = dataFolder.toPath().resolve("worlds.txt");
         try {
             List<String> names = Files.exists(listFile) ? Files.readAllLines(listFile) : List.of("world");
             for (String name : names) {
-                if (!name.isBlank() && Bukkit.createWorld(WorldCreator.name(name)) != null) worlds.put(name, new LoadedMultiverseWorld(name));
+                if (!name.isBlank() && Bukkit.createWorld(WorldCreator.name(name)) != null) worlds.put(name, new MultiverseWorld(name));
             }
             save();
         } catch (IOException exception) {
@@ -45,9 +45,9 @@ public class WorldManager {
     }
 
     /** Makes and loads a world, then fires MVWorldCreatedEvent; null when the name is taken. */
-    public LoadedMultiverseWorld createWorld(String name) throws IOException {
+    public MultiverseWorld createWorld(String name) throws IOException {
         if (worlds.containsKey(name) || Bukkit.createWorld(WorldCreator.name(name)) == null) return null;
-        LoadedMultiverseWorld world = new LoadedMultiverseWorld(name);
+        MultiverseWorld world = new MultiverseWorld(name);
         worlds.put(name, world);
         save();
         Bukkit.getPluginManager().callEvent(new MVWorldCreatedEvent(world));
@@ -56,7 +56,7 @@ public class WorldManager {
 
     /** Fires MVWorldDeleteEvent, unloads the world and removes its folder; false when that cannot be done. */
     public boolean deleteWorld(String name) throws IOException {
-        LoadedMultiverseWorld world = worlds.get(name);
+        MultiverseWorld world = worlds.get(name);
         World bukkitWorld = Bukkit.getWorld(name);
         if (world == null || name.equals("world")) return false;
         Bukkit.getPluginManager().callEvent(new MVWorldDeleteEvent(world));
