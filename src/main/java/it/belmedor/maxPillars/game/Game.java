@@ -1003,10 +1003,10 @@ public class Game {
             // Title for the winner
             if (this.plugin.getConfiguration().getMessages().getBoolean("player-won-title.enabled", true)) {
                 int endgameSeconds = Math.max(1, this.plugin.getConfiguration().getConfig().getInt("endgame-seconds", 5));
-                Player p = Bukkit.getPlayer(winnerUUID);
+                Player winner = Bukkit.getPlayer(winnerUUID);
                 // An offline winner gets no title; the reward and the reset still follow.
-                if (p != null) {
-                    p.sendTitle(
+                if (winner != null) {
+                    winner.sendTitle(
                             ChatColor.translateAlternateColorCodes('&', this.plugin.getConfiguration().getMessages().getString("player-won-title.content", "&a&lHai vinto la partita!")),
                             "",
                             10, endgameSeconds * 20, 0
