@@ -339,20 +339,14 @@ public class MainCommand implements TabExecutor
         if (!(sender instanceof Player player)) return;
         if (!player.hasPermission(ADMIN_PERMISSION)) return;
         Location location = player.getLocation();
-        World world = location.getWorld();
-        double x = location.getX();
-        double y = location.getY();
-        double z = location.getZ();
-        float yaw = location.getYaw();
-        float pitch = location.getPitch();
         // Stores the exact position and facing and marks the lobby as enabled.
         plugin.getConfiguration().getConfig().set("lobby.enabled", true);
-        plugin.getConfiguration().getConfig().set("lobby.world", world.getName());
-        plugin.getConfiguration().getConfig().set("lobby.x", x);
-        plugin.getConfiguration().getConfig().set("lobby.y", y);
-        plugin.getConfiguration().getConfig().set("lobby.z", z);
-        plugin.getConfiguration().getConfig().set("lobby.yaw", yaw);
-        plugin.getConfiguration().getConfig().set("lobby.pitch", pitch);
+        plugin.getConfiguration().getConfig().set("lobby.world", location.getWorld().getName());
+        plugin.getConfiguration().getConfig().set("lobby.x", location.getX());
+        plugin.getConfiguration().getConfig().set("lobby.y", location.getY());
+        plugin.getConfiguration().getConfig().set("lobby.z", location.getZ());
+        plugin.getConfiguration().getConfig().set("lobby.yaw", location.getYaw());
+        plugin.getConfiguration().getConfig().set("lobby.pitch", location.getPitch());
         plugin.saveConfig();
     }
 

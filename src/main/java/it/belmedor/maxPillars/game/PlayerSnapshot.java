@@ -132,10 +132,7 @@ public final class PlayerSnapshot {
             plugin.getConfiguration().getConfig().set("lobby.yaw", yaw);
             plugin.getConfiguration().getConfig().set("lobby.pitch", pitch);
 
-            Location loc = new Location(
-                    world, x, y, z, yaw, pitch);
-
-            player.teleport(loc);
+            player.teleport(new Location(world, x, y, z, yaw, pitch));
         }
         // Pushes the restored inventory to the client.
         player.updateInventory();
